@@ -1,0 +1,7 @@
+package org.vallavik.paper2;
+
+public class Experiment
+{
+  public int Experiment_ID;
+  public Locations[] locations;
+}
