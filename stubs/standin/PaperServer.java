@@ -53,6 +53,7 @@ public class PaperServer
     PaperServer s = new PaperServer(folder);
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
     server.createContext("/sleuth4/login", s::login);
+    server.createContext("/sleuth4/get", s::get);
     server.createContext("/", s::file);
     server.start();
     return server;
@@ -86,10 +87,31 @@ public class PaperServer
     send(ex, document("Login", reply));
   }
 
+  private void get(HttpExchange ex) throws IOException
+  {
+    Document request = read(ex);
+    String key = text(request, "Key");
+    String database = text(request, "Database");
+    Path paper = inFolder(database + "/" + text(request, "ID") + ".xml");
+    if (key == null || !keys.getOrDefault(key, "").equals(text(request, "Name")))
+      send(ex, document("Result", "<Message>login key not recognized, please log in again</Message>"));
+    else if (paper == null)
+      send(ex, document("PaperRequest", "<Message>not found in the " + escape(database) + " database</Message>"));
+    else
+      send(ex, Files.readAllBytes(paper));
+  }
+
+  /** the folder's file at path, or null if there is none */
+  private Path inFolder(String path)
+  {
+    Path p = folder.resolve(path).normalize();
+    return p.startsWith(folder) && Files.isRegularFile(p) ? p : null;
+  }
+
   private void file(HttpExchange ex) throws IOException
   {
-    Path p = folder.resolve(ex.getRequestURI().getPath().substring(1)).normalize();
-    if (!p.startsWith(folder) || !Files.isRegularFile(p))
+    Path p = inFolder(ex.getRequestURI().getPath().substring(1));
+    if (p == null)
     {
       ex.sendResponseHeaders(404, -1);
       ex.close();

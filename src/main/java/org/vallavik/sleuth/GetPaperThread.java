@@ -211,7 +211,7 @@ public class GetPaperThread
     debug = false;
 
 WHILE:
-    while (ids.size() > 0)
+    while (!stop && ids.size() > 0)
     {
       if (debug)
       {
@@ -566,7 +566,7 @@ WHILE:
       }
     } // while
 
-    // Reached only after every ID has been downloaded or rejected.
+    // Reached after every ID has been downloaded or rejected, or when the run is cancelled.
     setDone();
     updateUI();
   }
