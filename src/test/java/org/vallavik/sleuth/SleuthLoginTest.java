@@ -3,9 +3,11 @@ package org.vallavik.sleuth;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -39,6 +41,18 @@ class SleuthLoginTest
   static void stopServer()
   {
     server.stop(0);
+  }
+
+  @Test
+  void installsTheTrustStore() throws Exception
+  {
+    new SleuthLogin(new SleuthPrefs()).setSSLCertificate();
+    KeyStore trust = KeyStore.getInstance("JKS");
+    try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore")))
+    {
+      trust.load(in, System.getProperty("javax.net.ssl.trustStorePassword").toCharArray());
+    }
+    assertEquals(1, trust.size());
   }
 
   @Test
