@@ -138,7 +138,6 @@ public class SleuthFrame extends JFrame implements View
     else
       thread.initThread(this,list,login.getPapersURL(),login.getUserName(),login.getLoginKey(),pt);
     output.setText("");
-    get.setEnabled(false);
     thread.start();
   }
 
