@@ -1,7 +1,6 @@
 package org.vallavik.paperio;
 
-import java.util.Base64;
-
+import org.vallavik.util.Base64;
 import org.w3c.dom.Document;
 
 /** a request for one paper, and the server's reason when it has no such paper */
@@ -15,7 +14,7 @@ public class PaperRequestXML extends XMLIO
   public void setLogin(Document doc, String name, byte[] key)
   {
     setText(doc,"Name",name);
-    setText(doc,"Key",Base64.getEncoder().encodeToString(key));
+    setText(doc,"Key",Base64.encodeBytes(key));
   }
 
   /** @param database VBM, Functional or Resting */
