@@ -43,7 +43,7 @@ public class ActivePaper implements Serializable
     public void setExperiment(int i, boolean b)
     {
         if (experiments==null) return;
-        if (experiments.length <= i) return;
+        if (i < 0 || experiments.length <= i) return;
         experiments[i] = b;
     }
     /**
@@ -52,11 +52,11 @@ public class ActivePaper implements Serializable
     public void setLocation(int i, int j, boolean b)
     {
         if (experiments==null) return;
-        if (experiments.length <= i) return;
+        if (i < 0 || experiments.length <= i) return;
 
         if (locations==null) return;
         if (locations[i]==null) return;
-        if (locations[i].length <= j) return;
+        if (j < 0 || locations[i].length <= j) return;
         locations[i][j] = b;
     }
 

@@ -398,9 +398,9 @@ WHILE:
 
         try
         {
-          // If several rows match, the last xml wins. If none match, xml stays empty and the parse
-          // step counts a failure.
-          while (rs.next())
+          // If several rows match, the last xml wins. If none match, or the query failed, xml stays
+          // empty and the parse step counts a failure.
+          while (rs != null && rs.next())
           {
             xml = rs.getString("xml");
           }

@@ -58,7 +58,7 @@ public class SleuthLogin
     loginXML = new LoginXML(null);
 
     String s = System.getProperty("java.version");
-    jvm = Float.parseFloat(s.substring(0,3));
+    jvm = Float.parseFloat(s.substring(0,Math.min(3,s.length())));
   }
 
   /** no longer changes the paths
@@ -167,7 +167,7 @@ public class SleuthLogin
           continue;
         }
       }
-      catch(IOException e)
+      catch(Exception e)
       {
         e.printStackTrace();
       }
@@ -178,7 +178,7 @@ public class SleuthLogin
     {
       stream.reset();
     }
-    catch(IOException e)
+    catch(Exception e)
     {
       e.printStackTrace();
     }
@@ -222,7 +222,7 @@ public class SleuthLogin
         read = buffered.read(bytes);
         if(read>0)
           out.write(bytes,0,read);
-      }while(read>=size);
+      }while(read!=-1);
       out.close();
     }
     catch(Exception e)

@@ -8,7 +8,13 @@ public class SleuthPrefs
   private Preferences prefs = Preferences.userNodeForPackage(SleuthPrefs.class);
 
   public boolean getSaveLogin() { return prefs.getBoolean("saveLogin",false); }
-  public void setSaveLogin(boolean b) { prefs.putBoolean("saveLogin",b); }
+  /** not saving the login forgets the name saved, so that no later login is read under it */
+  public void setSaveLogin(boolean b)
+  {
+    prefs.putBoolean("saveLogin",b);
+    if(!b)
+      prefs.remove("loginName");
+  }
 
   public boolean getSavePassword() { return prefs.getBoolean("savePassword",false); }
   /** not saving the password forgets the one saved */

@@ -44,6 +44,14 @@ class DatabaseTest
     assertEquals(2, t.getDocuments().size());
     assertEquals(List.of("java.lang.Exception: Unable to read data for paper #3"), t.getErrors());
     assertEquals(List.of("3"), t.getRemaining());
+
+    // the resting schema has no paper table
+    t = new GetPaperThread();
+    t.initLocalThread(null, new ArrayList<>(List.of("1")), Paper.PAPER_TYPE_REST);
+    t.start();
+    t.join(20000);
+    assertEquals(List.of("java.lang.Exception: Unable to read data for paper #1"), t.getErrors());
+    assertEquals(List.of("1"), t.getRemaining());
   }
 
   @Test

@@ -71,6 +71,14 @@ class GetPaperThreadTest
   }
 
   @Test
+  void givesUpOnAServerError() throws Exception
+  {
+    GetPaperThread t = run("http://127.0.0.1:" + PaperServer.PORT + "/missing", login.getLoginKey(), "1");
+    assertEquals(List.of("java.lang.Exception: Unable to read data for paper #1"), t.getErrors());
+    assertEquals(List.of("1"), t.getRemaining());
+  }
+
+  @Test
   void cancelsWhileTheServerIsDown() throws Exception
   {
     GetPaperThread t = new GetPaperThread();

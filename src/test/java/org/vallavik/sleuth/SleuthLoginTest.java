@@ -29,7 +29,7 @@ class SleuthLoginTest
   @BeforeAll
   static void startServer() throws Exception
   {
-    Files.writeString(folder.resolve("users.txt"), "ann=secret\n");
+    Files.writeString(folder.resolve("users.txt"), "ann=secret\nbob=pw\n");
     Files.writeString(folder.resolve("bmapStats.html"),
         "<ul>\n<li>Papers: 12</li>\n<li>Paradigm Classes: 3</li>\n<li>Experiments: 40</li>\n"
         + "<li>Locations: 500</li>\n<li>Subjects: 600</li>\n</ul>\n");
@@ -53,6 +53,21 @@ class SleuthLoginTest
       trust.load(in, System.getProperty("javax.net.ssl.trustStorePassword").toCharArray());
     }
     assertEquals(1, trust.size());
+  }
+
+  @Test
+  void startsOnAShortJavaVersion()
+  {
+    String version = System.getProperty("java.version");
+    System.setProperty("java.version", "21");
+    try
+    {
+      assertNotNull(new SleuthLogin(new SleuthPrefs()));
+    }
+    finally
+    {
+      System.setProperty("java.version", version);
+    }
   }
 
   @Test
@@ -87,6 +102,13 @@ class SleuthLoginTest
     assertTrue(restored.isLoggedIn());
     assertEquals("ann", restored.getUserName());
     assertArrayEquals(login.getLoginKey(), restored.getLoginKey());
+
+    // a login saved for another user after "save login" is turned off is not restored
+    prefs.setSaveLogin(false);
+    new SleuthLogin(prefs).negociateLogin("bob", "pw");
+    SleuthLogin other = new SleuthLogin(new SleuthPrefs());
+    other.loadLoginData();
+    assertFalse(other.isLoggedIn());
 
     restored.logout();
     SleuthLogin after = new SleuthLogin(new SleuthPrefs());

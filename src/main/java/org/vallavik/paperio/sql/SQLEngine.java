@@ -26,7 +26,7 @@ public class SQLEngine
       statement = c.createStatement();
       rs = statement.executeQuery(sql);
     }
-    catch (SQLException e)
+    catch (SQLException | NullPointerException e) // no connection gives a NullPointerException
     {
       System.err.println("SQLEngine.doQuery: " + e.getMessage());
     }
