@@ -292,8 +292,17 @@ WHILE:
         System.err.println("paper_id => " + id);
       }
 
-      // id must be numeric. A NumberFormatException here is not caught and ends run.
-      requestXML.setID(request, Integer.parseInt(id)); // must do BEFORE toString()
+      // id must be numeric. One that is not is dropped with its error, as a rejection is.
+      try
+      {
+        requestXML.setID(request, Integer.parseInt(id)); // must do BEFORE toString()
+      }
+      catch (NumberFormatException e)
+      {
+        errors.add(e.toString());
+        ids.remove(index);  // does not re-download
+        continue WHILE;
+      }
 
       xml = "";
       if (!tacc)

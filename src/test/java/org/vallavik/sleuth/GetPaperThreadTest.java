@@ -55,10 +55,11 @@ class GetPaperThreadTest
   @Test
   void downloadsPapersAndRejections() throws Exception
   {
-    GetPaperThread t = run(login.getPapersURL(), login.getLoginKey(), "1", "3", "2");
+    GetPaperThread t = run(login.getPapersURL(), login.getLoginKey(), "1", "3", "x", "2");
     assertEquals(2, t.getDocuments().size());
     assertEquals("2", t.getDocuments().get(1).getElementsByTagName("Paper_ID").item(0).getTextContent());
-    assertEquals(List.of("3 not found in the VBM database"), t.getErrors());
+    assertEquals(List.of("3 not found in the VBM database",
+        "java.lang.NumberFormatException: For input string: \"x\""), t.getErrors());
     assertTrue(t.getRemaining().isEmpty());
   }
 
