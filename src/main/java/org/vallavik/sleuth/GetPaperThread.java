@@ -450,11 +450,9 @@ WHILE:
         }
 
         // the DTD name in the response tells a rejection from a paper
-        String dtd;
         String dtdTag = "vallavik.org/DTDs/";
-        dtd =
-            xmlPeek;
-        // A response containing "vallavik.org/DTDs/PaperRequest.dtd"" gives dtd
+        String dtd = xmlPeek;
+        // A response containing "vallavik.org/DTDs/PaperRequest.dtd" gives dtd
         // "vallavik.org/DTDs/PaperRequest.dtd". Without the tag, dtd is null and the body is
         // parsed as a paper.
         if (dtd.indexOf(dtdTag) != -1)
@@ -472,9 +470,8 @@ WHILE:
         boolean reject = (dtd != null && dtd.indexOf("PaperRequest") != -1);
         if (reject)
         {
-          Document reason;
-          reason = requestXML.parse(bin);
-          String message = (String) ids.get(index) + " " + requestXML.getMessage(reason);
+          Document reason = requestXML.parse(bin);
+          String message = ids.get(index) + " " + requestXML.getMessage(reason);
           if (!errors.contains(message))
           {
             errors.add(message);
@@ -491,9 +488,8 @@ WHILE:
         reject = dtd != null && dtd.indexOf("DTDs/Result") != -1;
         if (reject)
         {
-          Document reason;
-          reason = rejectXML.parse(bin);
-          String message = (String) ids.get(index) + " " + rejectXML.getMessage(reason);
+          Document reason = rejectXML.parse(bin);
+          String message = ids.get(index) + " " + rejectXML.getMessage(reason);
           if (!errors.contains(message))
           {
             errors.add(message);
@@ -531,7 +527,7 @@ WHILE:
 
         if (d == null)
         {
-          throw new Exception("Unable to read data for paper #" + (String) ids.get(index));
+          throw new Exception("Unable to read data for paper #" + ids.get(index));
         }
 
         documents.add(d);
