@@ -106,8 +106,7 @@ public class SleuthLogin
       byte[] b = "mydomain\\MYUSER:MYPASSWORD".getBytes();
       String pw = Base64.encodeBytes(b);
       con.setRequestProperty("Proxy-Authorization", "Basic " + pw);
-      DataInputStream di = null;
-      di = new DataInputStream(con.getInputStream());
+      DataInputStream di = new DataInputStream(con.getInputStream());
       b = new byte[1];
       while (-1 != di.read(b, 0, 1))
       {
@@ -721,8 +720,7 @@ public class SleuthLogin
   {
     if(SleuthFrame.forceAngelasMac)
     {
-      String url = "";
-      url = "http://127.0.0.1:7101/sleuth4/search";
+      String url = "http://127.0.0.1:7101/sleuth4/search";
       System.out.println("SleuthLogin.getSearchURL: using Dana's mac");
       System.out.println("URL = "+url);
       return url;
